@@ -1,0 +1,5 @@
+package uts.sdk.modules.recordliveBackup;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,5 @@
+package uts.sdk.modules.recordliveCalendar;
+
+public final class R {
+    private R() {}
+}

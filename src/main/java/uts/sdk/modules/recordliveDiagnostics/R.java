@@ -1,0 +1,5 @@
+package uts.sdk.modules.recordliveDiagnostics;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,5 @@
+package uts.sdk.modules.recordliveOnlineSearch;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,5 @@
+package uts.sdk.modules.recordlivePosterPalette;
+
+public final class R {
+    private R() {}
+}

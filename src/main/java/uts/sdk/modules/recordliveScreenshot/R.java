@@ -1,0 +1,5 @@
+package uts.sdk.modules.recordliveScreenshot;
+
+public final class R {
+    private R() {}
+}

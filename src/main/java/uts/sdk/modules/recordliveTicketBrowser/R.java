@@ -1,0 +1,5 @@
+package uts.sdk.modules.recordliveTicketBrowser;
+
+public final class R {
+    private R() {}
+}

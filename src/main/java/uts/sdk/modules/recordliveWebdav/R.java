@@ -1,0 +1,5 @@
+package uts.sdk.modules.recordliveWebdav;
+
+public final class R {
+    private R() {}
+}
