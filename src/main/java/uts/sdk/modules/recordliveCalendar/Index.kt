@@ -52,11 +52,11 @@ val addEvent = fun(
 
 // 将 JS 回调包装为 Kotlin 函数并缓存在 fnJS 中，便于重复调用时复用
 fun addEventByJs(eventJson: String, success: UTSCallback, fail: UTSCallback) {
-	addEvent(eventJson, success.fnJS ?: run {
+	addEvent(eventJson, (success.fnJS ?: run {
 		success.fnJS = { result: String -> success(result) }
 		success.fnJS
-	} as (result: String) -> Unit, fail.fnJS ?: run {
+	}) as (result: String) -> Unit, (fail.fnJS ?: run {
 		fail.fnJS = { message: String -> fail(message) }
 		fail.fnJS
-	} as (message: String) -> Unit)
+	}) as (message: String) -> Unit)
 }

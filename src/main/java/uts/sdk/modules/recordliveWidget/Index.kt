@@ -17,7 +17,7 @@ val requestPin: (String) -> String = { widgetKind ->
 	)
 }
 
-val consumeLaunchRequest: () -> String = {
+val consumeLaunchRequest: () -> String? = {
 	RecordLiveWidgetBridge.consumeLaunchRequest(UTSAndroid.getAppContext()!!)
 }
 
@@ -29,6 +29,6 @@ fun requestPinByJs(widgetKind: String): String {
 	return requestPin(widgetKind)
 }
 
-fun consumeLaunchRequestByJs(): String {
+fun consumeLaunchRequestByJs(): String? {
 	return consumeLaunchRequest()
 }

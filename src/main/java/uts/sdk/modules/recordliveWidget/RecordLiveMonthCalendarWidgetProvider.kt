@@ -182,7 +182,7 @@ class RecordLiveMonthCalendarWidgetProvider : RecordLiveAsyncWidgetProvider() {
       )
       views.setOnClickPendingIntent(
         R.id.recordlive_month_calendar_root,
-        widgetLaunchPendingIntent(context, "month-calendar", tab = "imprints")
+        widgetLaunchPendingIntent(context, "month-calendar", destination = "imprints")
       )
       manager.updateAppWidget(appWidgetId, views)
     }
@@ -201,14 +201,14 @@ class RecordLiveMonthCalendarWidgetProvider : RecordLiveAsyncWidgetProvider() {
       val result = mutableListOf<WidgetPerformance>()
       for (i in 0 until items.length()) {
         val item = items.getJSONObject(i)
-        // Status, venue and city are fixed because the stored JSON does not carry them. A missing
+        // Lifecycle, venue and city are fixed because the stored JSON does not carry them. A missing
         // posterRelativePath becomes "".
         result.add(
           WidgetPerformance(
             id = item.getString("id"),
             name = item.getString("name"),
             startedAtMs = item.getLong("startedAtMs"),
-            status = "upcoming",
+            lifecycle = "upcoming",
             venue = "",
             city = "",
             posterPath = item.optString("posterRelativePath")

@@ -180,7 +180,7 @@ internal fun readablePosterPath(path: String): String? {
     return normalized
 }
 
-private fun widgetLaunchPendingIntent(
+internal fun widgetLaunchPendingIntent(
     context: Context,
     widgetKind: String,
     targetId: String? = null,

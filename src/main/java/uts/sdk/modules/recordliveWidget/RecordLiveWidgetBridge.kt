@@ -57,7 +57,7 @@ object RecordLiveWidgetBridge {
         val editor = preferences.edit().putString("entitlement.launcher-widgets", entitlement.toString())
         // Every registered kind needs a snapshot while Pro is active. Keys in "snapshots" for
         // kinds outside the registry are ignored.
-        for (widgetKind in WidgetProviderRegistry.widgetKinds) {
+        for (widgetKind in WidgetProviderRegistry.getWidgetKinds()) {
             if (proActive) {
                 if (!snapshots.has(widgetKind)) {
                     throw IllegalArgumentException("Missing Pro widget snapshot")

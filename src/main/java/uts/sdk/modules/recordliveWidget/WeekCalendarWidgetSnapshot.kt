@@ -1,9 +1,9 @@
 package uts.sdk.modules.recordliveWidget
 
 /**
- * Private to this file, so only code here can build or read it.
+ * Read by RecordLiveWeekCalendarWidgetProvider.
  */
-private data class WeekCalendarWidgetSnapshot(
+internal data class WeekCalendarWidgetSnapshot(
     val weekStartDate: String,
     val total: Int,
     val alwaysShowDate: Boolean,
