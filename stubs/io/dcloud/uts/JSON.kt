@@ -17,4 +17,4 @@ object Date {
 	fun now(): Number = System.currentTimeMillis().toDouble()
 }
 
-fun Number.toString(radix: Int): String = toLong().toString(radix)
+fun Number.toString(radix: Int): String = java.lang.Long.toString(toLong(), radix)

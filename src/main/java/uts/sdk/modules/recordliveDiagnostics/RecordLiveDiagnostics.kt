@@ -29,8 +29,9 @@ object RecordLiveDiagnostics {
 
 	@Synchronized
 	fun initialize(context: Context, activity: Activity?) {
-		if (files != null) return
 		val directory = File(context.filesDir, "diagnostics")
+		if (directory == root) return
+		val firstStart = root == null
 		root = directory
 		files = DiagnosticFiles(directory)
 		recordEvent("process.start", "sdk=${Build.VERSION.SDK_INT} foreground=${activity != null}")
@@ -40,6 +41,10 @@ object RecordLiveDiagnostics {
 				recordEvent("system.previous-exit", "reason=${exit.reason} status=${exit.status} at=${exit.timestamp}")
 			}
 		}
+		watchdog.mainBeat(SystemClock.uptimeMillis())
+		main.removeCallbacks(mainBeat)
+		main.postDelayed(mainBeat, CHECK_INTERVAL_MS)
+		if (!firstStart) return
 		val previous = Thread.getDefaultUncaughtExceptionHandler()
 		Thread.setDefaultUncaughtExceptionHandler { thread, error ->
 			runCatching {
@@ -47,8 +52,6 @@ object RecordLiveDiagnostics {
 			}
 			previous?.uncaughtException(thread, error)
 		}
-		watchdog.mainBeat(SystemClock.uptimeMillis())
-		main.postDelayed(mainBeat, CHECK_INTERVAL_MS)
 		Thread {
 			while (true) {
 				Thread.sleep(CHECK_INTERVAL_MS)
