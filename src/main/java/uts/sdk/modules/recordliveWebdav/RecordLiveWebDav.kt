@@ -92,7 +92,7 @@ object RecordLiveWebDav {
 	@JvmStatic
 	fun deleteImage(configJson: String, remotePath: String) {
 		val config = Config.parse(configJson)
-		val segments = remotePath.split(*charArrayOf()).filter(String::isNotBlank)
+		val segments = remotePath.split('/').filter(String::isNotBlank)
 		require(segments.isNotEmpty()) { "\u4e91\u7aef\u56fe\u7247\u8def\u5f84\u65e0\u6548" }
 		val response = request(config, "DELETE", segments)
 		requireSuccess("", response, segments)
@@ -116,7 +116,7 @@ object RecordLiveWebDav {
 	}
 
 	private fun createCollectionIfNeeded(config: Config, segments: List<String>) {
-		val response = request(config, "", segments)
+		val response = request(config, "MKCOL", segments)
 		if (response.status !in 200..299 && response.status != 405) {
 			throw httpError("", response.status, segments)
 		}
@@ -218,7 +218,7 @@ object RecordLiveWebDav {
 
 	private fun readResponse(input: BufferedInputStream): HttpResponse {
 		val statusLine = readLine(input) ?: throw EOFException("")
-		val status = statusLine.split(*charArrayOf()).getOrNull(1)?.toIntOrNull() ?: error("")
+		val status = statusLine.split(' ').getOrNull(1)?.toIntOrNull() ?: error("")
 		val headers = linkedMapOf<String, String>()
 		while (true) {
 			val line = readLine(input) ?: break
@@ -278,20 +278,20 @@ object RecordLiveWebDav {
 
 	private fun buildUrl(baseUrl: URL, segments: List<String>): URL {
 		if (segments.isEmpty()) return baseUrl
-		val base = baseUrl.toExternalForm().trimEnd(*charArrayOf())
+		val base = baseUrl.toExternalForm().trimEnd('/')
 		val suffix = segments.joinToString(prefix = "/", separator = "/") { Uri.encode(it) }
 		return URL("$base$suffix")
 	}
 
 	private fun hrefs(xml: String): List<String> {
-		val pattern = Regex("", RegexOption.IGNORE_CASE)
+		val pattern = Regex("<(?:\\w+:)?href\\b[^>]*>([^<]*)<", RegexOption.IGNORE_CASE)
 		return pattern.findAll(xml).map { match -> match.groupValues[1].trim() }.toList()
 	}
 
 	private fun unescapeXml(value: String): String = value
-		.replace("", "&")
-		.replace("", "<")
-		.replace("", ">")
+		.replace("&amp;", "&")
+		.replace("&lt;", "<")
+		.replace("&gt;", ">")
 		.replace("&quot;", "\"")
 		.replace("&#39;", "'")
 
@@ -303,7 +303,7 @@ object RecordLiveWebDav {
 
 	private fun sha256(value: String): String = MessageDigest.getInstance("SHA-256")
 		.digest(value.toByteArray(Charsets.UTF_8))
-		.joinToString("") { byte -> "".format(byte) }
+		.joinToString("") { byte -> "%02x".format(byte) }
 
 	private fun httpError(action: String, status: Int, segments: List<String>): IllegalStateException {
 		val reason = when (status) {
