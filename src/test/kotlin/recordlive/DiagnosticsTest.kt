@@ -1,6 +1,9 @@
 package recordlive
 
 import android.app.Activity
+import android.app.ActivityManager
+import android.app.ApplicationExitInfo
+import android.content.ContextWrapper
 import android.content.Intent
 import android.net.Uri
 import io.dcloud.uts.HostActivity
@@ -14,7 +17,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowActivityManager.ApplicationExitInfoBuilder
 import org.robolectric.shadows.ShadowSystemClock
+import uts.sdk.modules.recordliveDiagnostics.RecordLiveDiagnostics
 import uts.sdk.modules.recordliveDiagnostics.exportLogByJs
 import uts.sdk.modules.recordliveDiagnostics.heartbeatByJs
 import uts.sdk.modules.recordliveDiagnostics.initializeByJs
@@ -28,6 +33,13 @@ class DiagnosticsTest {
 	@Before
 	fun setUp() {
 		activity = startHost()
+		val trace = "----- pid 4242 -----\n\n\"main\" prio=5 tid=1 Blocked\n  | group=\"main\"\n" +
+			"  at recordlive.Store.load(Store.kt:42)\n  - waiting to lock <0x0a1b>\n  at android.os.Looper.loop(Looper.java:288)\n" +
+			"\n\"Signal Catcher\" daemon prio=10 tid=2 Runnable\n  at other.Thread.run(Thread.java:1)\n"
+		shadowOf(activity.getSystemService(ActivityManager::class.java)).addApplicationExitInfo(
+			ApplicationExitInfoBuilder.newBuilder().setReason(ApplicationExitInfo.REASON_ANR).setTimestamp(1_700_000_000_000)
+				.setTraceInputStream(trace.byteInputStream()).build()
+		)
 		initializeByJs()
 	}
 
@@ -48,6 +60,13 @@ class DiagnosticsTest {
 
 	@Test
 	fun exportKeepsIncidentsWithTheirStacksAndDropsPlainEvents() {
+		val frames = listOf("thread main", "  at recordlive.Store.load(Store.kt:42)", "  at android.os.Looper.loop(Looper.java:288)")
+		val incidents = File(activity.filesDir, "diagnostics/incidents.0.txt").readLines()
+		val anr = incidents.indexOfFirst { it.contains("\"system.anr-frames\"") }
+		assertEquals(frames, incidents.subList(anr + 1, anr + 4))
+		// A later launch over the same files and exit history: the module re-points as a new process would.
+		RecordLiveDiagnostics.initialize(object : ContextWrapper(activity) { override fun getFilesDir() = activity.cacheDir }, null)
+		initializeByJs()
 		recordEventByJs("operation.fail", "step=restore")
 		recordEventByJs("page.show", "page=home")
 		Thread { throw IllegalStateException("boom") }.apply { start(); join() }
@@ -68,6 +87,9 @@ class DiagnosticsTest {
 
 		val lines = target.readLines()
 		assertEquals(1, lines.count { it.contains("\"operation.fail\"") })
+		assertEquals(1, lines.count { it.contains("\"system.previous-exit\"") })
+		assertEquals(1, lines.count { it.contains("\"system.anr-frames\"") })
+		assertEquals(1, lines.count { it == frames[1] })
 		assertTrue(lines.any { it.contains("\"native.uncaught\"") })
 		assertTrue(lines.contains("type=java.lang.IllegalStateException"))
 		val stall = lines.indexOfFirst { it.contains("\"watchdog.stall-suspected\"") }

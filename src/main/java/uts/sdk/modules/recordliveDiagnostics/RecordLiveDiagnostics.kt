@@ -2,6 +2,7 @@ package uts.sdk.modules.recordliveDiagnostics
 
 import android.app.Activity
 import android.app.ActivityManager
+import android.app.ApplicationExitInfo
 import android.content.Context
 import android.net.Uri
 import android.os.Build
@@ -37,9 +38,18 @@ object RecordLiveDiagnostics {
 		recordEvent("process.start", "sdk=${Build.VERSION.SDK_INT} foreground=${activity != null}")
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 			val manager = context.getSystemService(ActivityManager::class.java)
-			manager?.getHistoricalProcessExitReasons(context.packageName, 0, 5)?.forEach { exit ->
+			// Each previous exit is recorded once: later launches skip exits up to the newest one recorded.
+			val marker = File(directory, "previous-exit.txt")
+			val recorded = marker.takeIf(File::isFile)?.readText()?.trim()?.toLongOrNull() ?: Long.MIN_VALUE
+			val exits = manager?.getHistoricalProcessExitReasons(context.packageName, 0, 5).orEmpty()
+				.filter { it.timestamp > recorded }
+			exits.forEach { exit ->
 				recordEvent("system.previous-exit", "reason=${exit.reason} status=${exit.status} at=${exit.timestamp}")
+				if (exit.reason == ApplicationExitInfo.REASON_ANR) {
+					record("system.anr-frames", "at=${exit.timestamp}", anrFrames(exit))
+				}
 			}
+			exits.maxOfOrNull { it.timestamp }?.let { marker.writeText(it.toString()) }
 		}
 		watchdog.mainBeat(SystemClock.uptimeMillis())
 		main.removeCallbacks(mainBeat)
@@ -109,6 +119,17 @@ object RecordLiveDiagnostics {
 		val text = (listOf(line) + stack).joinToString("\n", postfix = "\n")
 		target.append("events", FILE_LIMIT, text)
 		if (DiagnosticLogPolicy.isIncident(event, detail)) target.append("incidents", FILE_LIMIT, text)
+	}
+
+	/** The main thread's frames in an ANR trace: the `"main"` block, up to the blank line after it. */
+	private fun anrFrames(exit: ApplicationExitInfo): List<String> {
+		val frames = runCatching {
+			exit.traceInputStream?.bufferedReader(Charsets.UTF_8)?.useLines { lines ->
+				lines.dropWhile { !it.startsWith("\"main\"") }.drop(1).takeWhile(String::isNotBlank)
+					.map(String::trim).filter { it.startsWith("at ") }.map { "  $it" }.toList()
+			}
+		}.getOrNull().orEmpty()
+		return if (frames.isEmpty()) listOf("thread-stacks-unavailable") else listOf("thread main") + frames
 	}
 
 	private fun stackLines(thread: Thread, frames: Array<StackTraceElement>, type: String?): List<String> {
