@@ -79,19 +79,22 @@ fun documentFrom(uri: Uri): LocalDocument {
   var name = "RecordLive.backup.zip"
   var size: Double? = null
   if (cursor != null) {
-    if (cursor.moveToFirst()) {
-      val nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME)
-      val sizeIndex = cursor.getColumnIndex(OpenableColumns.SIZE)
-      if (nameIndex >= 0) {
-        name = cursor.getString(nameIndex)
+    try {
+      if (cursor.moveToFirst()) {
+        val nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME)
+        val sizeIndex = cursor.getColumnIndex(OpenableColumns.SIZE)
+        if (nameIndex >= 0) {
+          name = cursor.getString(nameIndex)
+        }
+        if (sizeIndex >= 0 && !cursor.isNull(sizeIndex)) {
+          // The size is returned as a Double to match the JS Number type. Values up to 2^53 bytes
+          // convert exactly.
+          size = cursor.getLong(sizeIndex).toDouble()
+        }
       }
-      if (sizeIndex >= 0 && !cursor.isNull(sizeIndex)) {
-        // The size is returned as a Double to match the JS Number type. Values up to 2^53 bytes
-        // convert exactly.
-        size = cursor.getLong(sizeIndex).toDouble()
-      }
+    } finally {
+      cursor.close()
     }
-    cursor.close()
   }
   return LocalDocument(uri.toString(), name, size)
 }

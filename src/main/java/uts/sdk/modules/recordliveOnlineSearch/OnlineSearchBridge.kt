@@ -146,8 +146,8 @@ object OnlineSearchBridge {
 		jobs[id]?.let {
 			it.cancelled.set(true)
 			// The flag alone would only stop the read loop at its next chunk; disconnecting also
-			// breaks a blocked read.
-			pool.execute { it.connection?.disconnect() }
+			// breaks a blocked read. It runs on its own thread, as every pool thread may be busy.
+			Thread { it.connection?.disconnect() }.start()
 		}
 	}
 

@@ -158,8 +158,8 @@ object RecordLiveWebDav {
 			plainSocket
 		}
 		socket.soTimeout = READ_TIMEOUT_MS
-		if (socket is SSLSocket) socket.startHandshake()
 		try {
+			if (socket is SSLSocket) socket.startHandshake()
 			val output = BufferedOutputStream(socket.getOutputStream())
 			val path = if (url.file.isNullOrEmpty()) "/" else url.file
 			val hostValue = if ((url.protocol == "https" && port == 443) || (url.protocol == "http" && port == 80)) {
