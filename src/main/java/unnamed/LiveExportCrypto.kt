@@ -23,11 +23,11 @@ object LiveExportCrypto {
 	): String {
 		// Version only changes the AAD string; key derivation is the same for both.
 		require(version == 1 || version == 2)
-		val saltBytes = decryptBytes(salt, 16)
-		val nonceBytes = decryptBytes(nonce, 12)
+		val saltBytes = decodeBase64(salt, 16)
+		val nonceBytes = decodeBase64(nonce, 12)
 		// GCM decryption takes the tag appended after the ciphertext; it must be 16 bytes to match
 		// the 128-bit tag length.
-		val ciphertextAndTag = decryptBytes(ciphertext) + decryptBytes(tag, 16)
+		val ciphertextAndTag = decodeBase64(ciphertext) + decodeBase64(tag, 16)
 		val keySpec = PBEKeySpec(
 			passwordCharacters,
 			saltBytes,
@@ -65,7 +65,7 @@ object LiveExportCrypto {
 		}
 	}
 
-	private fun decryptBytes(value: String, expectedSize: Int? = null): ByteArray {
+	private fun decodeBase64(value: String, expectedSize: Int? = null): ByteArray {
 		// Empty input is rejected; 33,554,432 characters decode to at most 25,165,824 bytes.
 		require(value.isNotEmpty() && value.length <= 33_554_432)
 		val decoded = Base64.getDecoder().decode(value)

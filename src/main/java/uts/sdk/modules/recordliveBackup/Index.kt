@@ -117,9 +117,9 @@ fun launchDocumentIntent(
   }
   // onAppActivityResult delivers every activity result, so results for other request codes are
   // ignored and the listener stays registered for its own code.
-  val callback: (Int, Int, Intent?) -> Unit = label@{ resultRequestCode: Int, resultCode: Int, resultIntent: Intent? ->
+  val callback: (Int, Int, Intent?) -> Unit = onResult@{ resultRequestCode: Int, resultCode: Int, resultIntent: Intent? ->
     if (resultRequestCode != requestCode) {
-      return@label
+      return@onResult
     }
     // Unregisters before any outcome is reported, including cancel. A second result with the same
     // code then cannot fire the callbacks again.
@@ -127,7 +127,7 @@ fun launchDocumentIntent(
     // A RESULT_OK with no data URI is reported as cancel, not fail.
     if (resultCode != Activity.RESULT_OK || resultIntent == null || resultIntent.data == null) {
       cancel()
-      return@label
+      return@onResult
     }
     try {
       success(documentFrom(resultIntent.data!!))

@@ -122,8 +122,8 @@ class RecordLiveNextPerformanceWidgetProvider : RecordLiveAsyncWidgetProvider() 
         val raw = context
           .getSharedPreferences("recordlive_widgets", Context.MODE_PRIVATE)
           .getString("snapshot.next-performance", null) ?: return NextPerformanceSnapshot(0, emptyList(), false)
-        val object_ = JSONObject(raw)
-        val array = object_.getJSONArray("performances")
+        val json = JSONObject(raw)
+        val array = json.getJSONArray("performances")
         val items = mutableListOf<WidgetPerformance>()
         for (index in 0 until array.length()) {
           val item = array.getJSONObject(index)
@@ -139,9 +139,9 @@ class RecordLiveNextPerformanceWidgetProvider : RecordLiveAsyncWidgetProvider() 
           )
         }
         NextPerformanceSnapshot(
-          generatedAtMs = object_.optLong("generatedAtMs"),
+          generatedAtMs = json.optLong("generatedAtMs"),
           performances = items,
-          hasMore = object_.optBoolean("hasMore"),
+          hasMore = json.optBoolean("hasMore"),
         )
       } catch (e: Throwable) {
         NextPerformanceSnapshot(0, emptyList(), false)

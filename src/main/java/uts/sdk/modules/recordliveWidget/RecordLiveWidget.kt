@@ -263,15 +263,15 @@ internal fun decodeWidgetCenterCrop(path: String, targetWidthPx: Int, targetHeig
         if (path.isBlank() || targetWidthPx <= 0 || targetHeightPx <= 0) return null
         // A bounds-only decode reads the dimensions without allocating pixels. An unreadable file
         // leaves them non-positive.
-        val stage = BitmapFactory.Options().also { it.inJustDecodeBounds = true }
-        BitmapFactory.decodeFile(path, stage)
-        if (stage.outWidth <= 0 || stage.outHeight <= 0) return null
+        val bounds = BitmapFactory.Options().also { it.inJustDecodeBounds = true }
+        BitmapFactory.decodeFile(path, bounds)
+        if (bounds.outWidth <= 0 || bounds.outHeight <= 0) return null
         // Example: a 4000x3000 source with a 400x300 target reaches sampleSize 8, which decodes to
         // about 500x375. That is still no smaller than the target.
         var sampleSize = 1
         while (
-            stage.outWidth / (sampleSize * 2) >= targetWidthPx &&
-            stage.outHeight / (sampleSize * 2) >= targetHeightPx
+            bounds.outWidth / (sampleSize * 2) >= targetWidthPx &&
+            bounds.outHeight / (sampleSize * 2) >= targetHeightPx
         ) {
             sampleSize *= 2
         }
