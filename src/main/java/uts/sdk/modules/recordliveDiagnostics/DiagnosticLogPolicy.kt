@@ -1,10 +1,16 @@
 package uts.sdk.modules.recordliveDiagnostics
 
+import android.app.ApplicationExitInfo
+
 object DiagnosticLogPolicy {
 	internal val eventPattern = Regex("\"event\"\\s*:\\s*\"([a-z.-]+)\"")
 	private val reasonPattern = Regex("\\breason=(\\d+)\\b")
 
-	fun isAbnormalExit(reason: Int): Boolean = reason in setOf(2, 3, 4, 5, 6, 7, 9)
+	fun isAbnormalExit(reason: Int): Boolean = reason in setOf(
+		ApplicationExitInfo.REASON_SIGNALED, ApplicationExitInfo.REASON_LOW_MEMORY, ApplicationExitInfo.REASON_CRASH,
+		ApplicationExitInfo.REASON_CRASH_NATIVE, ApplicationExitInfo.REASON_ANR,
+		ApplicationExitInfo.REASON_INITIALIZATION_FAILURE, ApplicationExitInfo.REASON_EXCESSIVE_RESOURCE_USAGE,
+	)
 
 	fun isIncident(event: String, detail: String = ""): Boolean = when (event) {
 		"system.anr-frames", "native.uncaught", "js.error.app", "js.error.vue",

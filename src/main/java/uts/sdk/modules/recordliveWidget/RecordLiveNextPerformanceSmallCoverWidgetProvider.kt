@@ -194,7 +194,7 @@ class RecordLiveNextPerformanceSmallCoverWidgetProvider : RecordLiveAsyncWidgetP
 			val delta = startedAtMs - now
 			// Under 24 h, whole hours are shown, truncated: 90 minutes gives "1 h后" and 40 minutes
 			// gives "0 h后". delta is positive because only future starts get here.
-			if (delta / 86_400_000 == 0L) return "${delta / 3_600_000} h后"
+			if (delta / DAY_MS == 0L) return "${delta / HOUR_MS} h后"
 			// Beyond 24 h, the count is calendar days in the device zone, not elapsed time. From
 			// 23:00 to 01:00 two dates later (26 h), it shows "2 天后".
 			val zone = ZoneId.systemDefault()

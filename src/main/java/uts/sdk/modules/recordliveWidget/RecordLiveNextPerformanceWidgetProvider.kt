@@ -161,8 +161,8 @@ class RecordLiveNextPerformanceWidgetProvider : RecordLiveAsyncWidgetProvider() 
       // The snapshot only holds strictly future starts, so delta is positive and this branch means
       // under 24 hours remain. It shows whole hours, rounded down, so 5h50m reads "5 h后" and
       // anything under an hour reads "0 h后".
-      if (delta / 86_400_000 == 0L) {
-        return "${delta / 3_600_000} h后"
+      if (delta / DAY_MS == 0L) {
+        return "${delta / HOUR_MS} h后"
       }
       val zone = ZoneId.systemDefault()
       // Beyond 24 hours, days count calendar dates in the device zone, not elapsed 24-hour blocks.

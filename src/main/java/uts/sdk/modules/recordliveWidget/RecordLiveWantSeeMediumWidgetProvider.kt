@@ -156,8 +156,8 @@ class RecordLiveWantSeeMediumWidgetProvider : RecordLiveAsyncWidgetProvider() {
       val distanceMs = startedAtMs - now
       // Integer division is 0 for any gap under 24 hours. Example: 23.5 h shows "23 h后", and under
       // one hour shows "0 h后".
-      if (distanceMs / 86_400_000L == 0L) {
-        return "${distanceMs / 3_600_000L} h后"
+      if (distanceMs / DAY_MS == 0L) {
+        return "${distanceMs / HOUR_MS} h后"
       }
       val zone = ZoneId.systemDefault()
       val today = Instant.ofEpochMilli(now).atZone(zone).toLocalDate()

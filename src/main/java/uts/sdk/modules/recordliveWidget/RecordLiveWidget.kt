@@ -39,15 +39,15 @@ internal const val DESTINATION_MEMBERSHIP = "membership"
 
 internal const val DESTINATION_IMPRINTS = "imprints"
 
-private const val HOUR_MS = 60L * 60L * 1000L
+internal const val HOUR_MS = 60L * 60L * 1000L
 
-private const val DAY_MS = 24L * HOUR_MS
+internal const val DAY_MS = 24L * HOUR_MS
 
 private const val WANT_SEE_MEDIUM_KIND = "want-see-medium"
 
-private const val WANT_SEE_MEDIUM_VERSION = 1
+internal const val WANT_SEE_MEDIUM_VERSION = 1
 
-private const val WANT_SEE_MEDIUM_MAX_ITEMS = 64
+internal const val WANT_SEE_MEDIUM_MAX_ITEMS = 64
 
 private const val PUBLICATION_VERSION = 1
 
@@ -57,39 +57,39 @@ internal const val ENTITLEMENT_VERSION = 1
 
 private const val NEXT_PERFORMANCE_KIND = "next-performance"
 
-private const val NEXT_PERFORMANCE_VERSION = 2
+internal const val NEXT_PERFORMANCE_VERSION = 2
 
-private const val NEXT_PERFORMANCE_MAX_ITEMS = 64
+internal const val NEXT_PERFORMANCE_MAX_ITEMS = 64
 
 private const val NEXT_PERFORMANCE_COVER_KIND = "next-performance-cover"
 
-private const val NEXT_PERFORMANCE_COVER_VERSION = 1
+internal const val NEXT_PERFORMANCE_COVER_VERSION = 1
 
-private const val NEXT_PERFORMANCE_COVER_MAX_ITEMS = 64
+internal const val NEXT_PERFORMANCE_COVER_MAX_ITEMS = 64
 
 private const val NEXT_PERFORMANCE_COMPACT_KIND = "next-performance-compact"
 
-private const val NEXT_PERFORMANCE_COMPACT_VERSION = 1
+internal const val NEXT_PERFORMANCE_COMPACT_VERSION = 1
 
-private const val NEXT_PERFORMANCE_COMPACT_MAX_ITEMS = 64
+internal const val NEXT_PERFORMANCE_COMPACT_MAX_ITEMS = 64
 
 private const val NEXT_PERFORMANCE_SMALL_COVER_KIND = "next-performance-small-cover"
 
-private const val NEXT_PERFORMANCE_SMALL_COVER_VERSION = 1
+internal const val NEXT_PERFORMANCE_SMALL_COVER_VERSION = 1
 
-private const val NEXT_PERFORMANCE_SMALL_COVER_MAX_ITEMS = 64
+internal const val NEXT_PERFORMANCE_SMALL_COVER_MAX_ITEMS = 64
 
 private const val MONTH_CALENDAR_KIND = "month-calendar"
 
-private const val MONTH_CALENDAR_VERSION = 1
+internal const val MONTH_CALENDAR_VERSION = 1
 
-private const val MONTH_CALENDAR_MAX_ITEMS = 124
+internal const val MONTH_CALENDAR_MAX_ITEMS = 124
 
 private const val WEEK_CALENDAR_KIND = "week-calendar"
 
-private const val WEEK_CALENDAR_VERSION = 1
+internal const val WEEK_CALENDAR_VERSION = 1
 
-private const val WEEK_CALENDAR_MAX_ITEMS = 28
+internal const val WEEK_CALENDAR_MAX_ITEMS = 28
 
 /**
  * Single thread, so widget updates run one at a time, in the order they were submitted.

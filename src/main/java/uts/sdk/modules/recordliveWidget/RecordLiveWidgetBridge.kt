@@ -5,6 +5,7 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.pm.PackageManager
 import android.util.Log
+import java.time.DayOfWeek
 import java.time.Instant
 import java.time.LocalDate
 import java.time.YearMonth
@@ -241,7 +242,7 @@ object RecordLiveWidgetBridge {
      */
     @Throws(JSONException::class)
     private fun validateNextPerformanceSnapshot(envelope: JSONObject) {
-        if (envelope.getInt("schemaVersion") != 2) {
+        if (envelope.getInt("schemaVersion") != NEXT_PERFORMANCE_VERSION) {
             throw IllegalArgumentException("Unsupported next-performance widget snapshot version")
         }
         if (envelope.getLong("generatedAtMs") < 0) {
@@ -254,7 +255,7 @@ object RecordLiveWidgetBridge {
             throw IllegalArgumentException("Invalid widget continuation flag")
         }
         // An empty performances array is valid. Up to 64 items are accepted.
-        if (performances.length() > 64) {
+        if (performances.length() > NEXT_PERFORMANCE_MAX_ITEMS) {
             throw IllegalArgumentException("Too many widget items")
         }
         for (index in 0 until performances.length()) {
@@ -279,7 +280,7 @@ object RecordLiveWidgetBridge {
      */
     @Throws(JSONException::class)
     private fun validateNextPerformanceCompactSnapshot(envelope: JSONObject) {
-        if (envelope.getInt("schemaVersion") != 1) {
+        if (envelope.getInt("schemaVersion") != NEXT_PERFORMANCE_COMPACT_VERSION) {
             throw IllegalArgumentException("Unsupported next-performance-compact widget snapshot version")
         }
         if (envelope.getLong("generatedAtMs") < 0) {
@@ -289,7 +290,7 @@ object RecordLiveWidgetBridge {
             throw IllegalArgumentException("Invalid widget continuation flag")
         }
         val performances = envelope.getJSONArray("performances")
-        if (performances.length() > 64) {
+        if (performances.length() > NEXT_PERFORMANCE_COMPACT_MAX_ITEMS) {
             throw IllegalArgumentException("Too many widget items")
         }
         for (index in 0 until performances.length()) {
@@ -308,7 +309,7 @@ object RecordLiveWidgetBridge {
 
     @Throws(JSONException::class)
     private fun validateWantSeeMediumSnapshot(envelope: JSONObject) {
-        if (envelope.getInt("schemaVersion") != 1) {
+        if (envelope.getInt("schemaVersion") != WANT_SEE_MEDIUM_VERSION) {
             throw IllegalArgumentException("Unsupported want-see-medium widget snapshot version")
         }
         if (envelope.getLong("generatedAtMs") < 0) {
@@ -321,7 +322,7 @@ object RecordLiveWidgetBridge {
             throw IllegalArgumentException("Invalid widget continuation flag")
         }
         val performances = envelope.getJSONArray("performances")
-        if (performances.length() > 64) {
+        if (performances.length() > WANT_SEE_MEDIUM_MAX_ITEMS) {
             throw IllegalArgumentException("Too many widget items")
         }
         // total counts all matching performances, not just those sent. For example, total 10 with
@@ -348,7 +349,7 @@ object RecordLiveWidgetBridge {
 
     @Throws(JSONException::class)
     private fun validateNextPerformanceCoverSnapshot(envelope: JSONObject) {
-        if (envelope.getInt("schemaVersion") != 1) {
+        if (envelope.getInt("schemaVersion") != NEXT_PERFORMANCE_COVER_VERSION) {
             throw IllegalArgumentException("Unsupported next-performance-cover widget snapshot version")
         }
         if (envelope.getLong("generatedAtMs") < 0) {
@@ -358,7 +359,7 @@ object RecordLiveWidgetBridge {
             throw IllegalArgumentException("Invalid widget continuation flag")
         }
         val performances = envelope.getJSONArray("performances")
-        if (performances.length() > 64) {
+        if (performances.length() > NEXT_PERFORMANCE_COVER_MAX_ITEMS) {
             throw IllegalArgumentException("Too many widget items")
         }
         for (index in 0 until performances.length()) {
@@ -380,7 +381,7 @@ object RecordLiveWidgetBridge {
 
     @Throws(JSONException::class)
     private fun validateNextPerformanceSmallCoverSnapshot(envelope: JSONObject) {
-        if (envelope.getInt("schemaVersion") != 1) {
+        if (envelope.getInt("schemaVersion") != NEXT_PERFORMANCE_SMALL_COVER_VERSION) {
             throw IllegalArgumentException("Unsupported next-performance-small-cover widget snapshot version")
         }
         if (envelope.getLong("generatedAtMs") < 0) {
@@ -390,7 +391,7 @@ object RecordLiveWidgetBridge {
             throw IllegalArgumentException("Invalid widget continuation flag")
         }
         val performances = envelope.getJSONArray("performances")
-        if (performances.length() > 64) {
+        if (performances.length() > NEXT_PERFORMANCE_SMALL_COVER_MAX_ITEMS) {
             throw IllegalArgumentException("Too many widget items")
         }
         for (index in 0 until performances.length()) {
@@ -415,7 +416,7 @@ object RecordLiveWidgetBridge {
      */
     @Throws(JSONException::class)
     private fun validateMonthCalendarSnapshot(envelope: JSONObject) {
-        if (envelope.getInt("schemaVersion") != 1) {
+        if (envelope.getInt("schemaVersion") != MONTH_CALENDAR_VERSION) {
             throw IllegalArgumentException("Unsupported month-calendar widget snapshot version")
         }
         if (envelope.getLong("generatedAtMs") < 0) {
@@ -431,7 +432,7 @@ object RecordLiveWidgetBridge {
             throw IllegalArgumentException("Invalid calendar display preference")
         }
         val performances = envelope.getJSONArray("performances")
-        if (performances.length() > 124) {
+        if (performances.length() > MONTH_CALENDAR_MAX_ITEMS) {
             throw IllegalArgumentException("Too many calendar items")
         }
         if (envelope.getInt("total") < performances.length()) {
@@ -473,7 +474,7 @@ object RecordLiveWidgetBridge {
      */
     @Throws(JSONException::class)
     private fun validateWeekCalendarSnapshot(envelope: JSONObject) {
-        if (envelope.getInt("schemaVersion") != 1) {
+        if (envelope.getInt("schemaVersion") != WEEK_CALENDAR_VERSION) {
             throw IllegalArgumentException("Unsupported week-calendar widget snapshot version")
         }
         if (envelope.getLong("generatedAtMs") < 0) {
@@ -483,7 +484,7 @@ object RecordLiveWidgetBridge {
             LocalDate.parse(envelope.getString("weekStartDate"))
         }.getOrNull()
         // The week must start on a Monday.
-        if (weekStartDate == null || weekStartDate.dayOfWeek.value != 1) {
+        if (weekStartDate == null || weekStartDate.dayOfWeek != DayOfWeek.MONDAY) {
             throw IllegalArgumentException("Invalid widget week")
         }
         if (envelope.getInt("total") < 0) {
@@ -496,7 +497,7 @@ object RecordLiveWidgetBridge {
             throw IllegalArgumentException("Invalid calendar time preference")
         }
         val performances = envelope.getJSONArray("performances")
-        if (performances.length() > 28) {
+        if (performances.length() > WEEK_CALENDAR_MAX_ITEMS) {
             throw IllegalArgumentException("Too many weekly items")
         }
         if (envelope.getInt("total") < performances.length()) {
