@@ -149,7 +149,7 @@ fun launchDocumentIntent(
 }
 
 fun dispatchToMain(callback: () -> Unit) {
-  mainHandler.post(Runnable { callback() })
+  mainHandler.post { callback() }
 }
 
 /**

@@ -24,7 +24,7 @@ object RecordLivePosterPalette {
         SAMPLE_WIDTH,
         SAMPLE_HEIGHT,
         true
-      )!!
+      )
     } finally {
       // When the source is already 24x32, createScaledBitmap may return that same object, so
       // recycling it here would leave sampledBitmap unusable.
