@@ -1,5 +1,5 @@
 // Stand-in for the online search servers (the search host and the image hosts listed in
-// OnlineSearchBridgeKt.kt): one HTTPS server on 127.0.0.1:443. A setting points the host names at
+// OnlineSearchBridge.kt): one HTTPS server on 127.0.0.1:443. A setting points the host names at
 // this machine (jdk.net.hosts.file); its self-signed certificate is made at build time.
 package recordlive.hosts
 
