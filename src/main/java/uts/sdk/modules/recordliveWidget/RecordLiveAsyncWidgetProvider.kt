@@ -10,9 +10,9 @@ open class RecordLiveAsyncWidgetProvider : AppWidgetProvider() {
   // 删除小组件时清除其渲染记录。
   override fun onDeleted(context: Context, appWidgetIds: IntArray) {
     // One batched edit for all deleted ids; apply() writes in the background.
-    val prefs = context.getSharedPreferences("recordlive_widgets", Context.MODE_PRIVATE).edit()
-    for (id in appWidgetIds) { prefs.remove("rendered.$id") }
-    prefs.apply()
+    val editor = context.getSharedPreferences("recordlive_widgets", Context.MODE_PRIVATE).edit()
+    for (id in appWidgetIds) { editor.remove("rendered.$id") }
+    editor.apply()
   }
   override fun onReceive(context: Context, intent: Intent) {
     // goAsync() has to be called here, on the receiving thread. finish() in finally releases the
